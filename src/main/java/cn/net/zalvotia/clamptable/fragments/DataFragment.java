@@ -1,0 +1,163 @@
+package cn.net.zalvotia.clamptable.fragments;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.net.zalvotia.clamptable.R;
+import cn.net.zalvotia.clamptable.adapter.DatasAdapter;
+import cn.net.zalvotia.clamptable.fragments.base.MyFragment;
+import cn.net.zalvotia.clamptable.impl.OnDataSaveListener;
+import cn.net.zalvotia.clamptable.permission.CheckStoragePermissionUtils;
+import cn.net.zalvotia.clamptable.permission.OnPermissionListener;
+import cn.net.zalvotia.clamptable.utils.Config;
+import cn.net.zalvotia.clamptable.utils.ExportExcel;
+import cn.net.zalvotia.clamptablelibrary.entity.BleData;
+import cn.net.zalvotia.clamptablelibrary.utils.L;
+import cn.net.zalvotia.clamptablelibrary.utils.ParseData;
+import cn.net.zalvotia.clamptablelibrary.utils.T;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataFragment extends MyFragment implements View.OnClickListener, OnDataSaveListener {
+
+    private View view;
+    private DatasAdapter datasAdapter;
+    private ListView lv_show_data;
+    private ArrayList<BleData> bleDatas = new ArrayList<>();
+
+    private static final String TAG = "DataFragment";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // The inflated view is kept across recreations. It is detached from any old parent first,
+        // because a View can have only one parent.
+        if (view == null) {
+            view = inflater.inflate(R.layout.fragment_data, container, false);
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        if (parent != null) {
+            parent.removeView(view);
+        }
+        initViews();
+        initEvents();
+        return view;
+    }
+
+    private void initViews() {
+        lv_show_data = (ListView) view.findViewById(R.id.lv_show_data);
+        for (int i = 0; i < bleDatas.size(); i++) {
+            L.e(TAG, bleDatas.get(i).toString());
+        }
+        datasAdapter = new DatasAdapter(getActivity(), bleDatas);
+        lv_show_data.setAdapter(datasAdapter);
+    }
+
+    @Override
+    public void saveExcel() {
+        if (bleDatas.size() != 0) {
+            // The export works on a copy of the list, so readings added while the thread runs do
+            // not change the file.
+            new Thread(() -> {
+                boolean b = ExportExcel.saveExcel(new ArrayList<>(bleDatas), getActivity(),
+                        ParseData.getTxtTime());
+                sendMsg(b);
+            }).start();
+        } else {
+            T.showShort(getActivity(), R.string.no_data);
+        }
+    }
+
+    @Override
+    public void saveText() {
+        // Text export runs only after storage permission is granted; the empty-list check happens
+        // inside the callback.
+        CheckStoragePermissionUtils checkStoragePermissionUtils = new CheckStoragePermissionUtils(this);
+        checkStoragePermissionUtils.checkPermissions(new OnPermissionListener() {
+            @Override
+            public void onPermissionsSuccess(String[] permissions) {
+                if (bleDatas.size() != 0) {
+                    showProgressDialog();
+                    new Thread(() -> {
+                        boolean b = ExportExcel.saveText(bleDatas, getActivity(),
+                                ParseData.getTxtTime());
+                        sendMsg(b);
+                    }).start();
+                } else {
+                    T.showShort(getActivity(), R.string.no_data);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            default:
+                break;
+        }
+    }
+
+    private void initEvents() {
+
+    }
+
+    @Override
+    public void onGetData(String data, List<String> flags, String time) {
+        setDatas(data, flags, time);
+    }
+
+    @Override
+    public void reset() {
+        // Clears the rows shown in the list, which are also the rows used for export.
+        bleDatas.clear();
+        datasAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * 设置历史数据 根据flag值进行解析
+     *
+     * @param dataStr
+     * @param dataFlags
+     * @param date
+     */
+    private void setDatas(String dataStr, List<String> dataFlags, String date) {
+        // An empty dataStr adds nothing. A string containing "L" is kept as it is, with "-" in
+        // front when the flags hold MINUS. Other strings go through Float.valueOf, so "012.30"
+        // becomes "12.3", or "-12.3" with MINUS. A non-numeric string throws
+        // NumberFormatException.
+        Config.UnitType unitType;
+        unitType = Config.getUnitType(dataFlags, dataStr);
+
+        String data;
+        if (!TextUtils.isEmpty(dataStr)) {
+            if (dataStr.contains("L")) {
+                StringBuffer dataString = new StringBuffer();
+                if (dataFlags.contains("MINUS")) {
+                    dataString.append("-");
+                }
+                data = dataString.append(dataStr).toString();
+            } else {
+                if (dataFlags.contains("MINUS")) {
+                    data = new StringBuffer().append("-").append(Float.valueOf(dataStr)).toString();
+                } else {
+                    data = String.valueOf(Float.valueOf(dataStr));
+                }
+            }
+            String tmp = getTypeStr(unitType, getActivity());
+            // A row is added only when the unit text is not empty.
+            if (!TextUtils.isEmpty(tmp)) {
+                BleData data1 = new BleData(data, tmp, date);
+                bleDatas.add(data1);
+                datasAdapter.notifyDataSetChanged();
+                // Scrolls to the newest row.
+                lv_show_data.setSelection(bleDatas.size() - 1);
+            }
+        }
+    }
+}
