@@ -28,6 +28,7 @@ import cn.net.zalvotia.clamptable.impl.OnFragListener;
 import cn.net.zalvotia.clamptable.impl.OnGetDataListener;
 import cn.net.zalvotia.clamptable.impl.OnGraphDataListener;
 import cn.net.zalvotia.clamptable.permission.CheckBluetoothPermissionUtils;
+import cn.net.zalvotia.clamptable.utils.ProductUtils;
 import cn.net.zalvotia.clamptable.utils.ScreenUtils;
 import cn.net.zalvotia.clamptable.utils.UpdateUtils;
 import cn.net.zalvotia.clamptable.views.NoScrollViewPager;
@@ -110,7 +111,7 @@ public class MainActivity extends PermissionsCheckActivity
 		//判断当前设备是否支持BLE
 		if (!ensureBLESupported()) {
 			T.showShort(this, R.string.ble_not_supported);
-		} else {
+		} else if (!ProductUtils.NEED_UPDATE) {
 			initBLE();
 		}
 		initData();
@@ -156,6 +157,10 @@ public class MainActivity extends PermissionsCheckActivity
 	 */
 	private void initData() {
 		updateUtils = UpdateUtils.getUpdateUtils(this, this);
+		// With the online check, BLE setup waits for its answer (whetherUpdate).
+		if (ProductUtils.NEED_UPDATE) {
+			updateUtils.checkUpdate();
+		}
 	}
 
 	private boolean isDeviceConnected;
@@ -404,7 +409,7 @@ public class MainActivity extends PermissionsCheckActivity
 
 				break;
 			case 1:
-				onSaveExcel();
+				showPopupView();
 				break;
 			case 2:
 				if (onGraphDataListener != null) {

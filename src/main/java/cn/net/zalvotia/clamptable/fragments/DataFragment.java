@@ -64,7 +64,7 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
             // The export works on a copy of the list, so readings added while the thread runs do
             // not change the file.
             new Thread(() -> {
-                boolean b = ExportExcel.saveExcel(new ArrayList<>(bleDatas), getActivity(),
+                String b = ExportExcel.saveExcel(new ArrayList<>(bleDatas), getActivity(),
                         ParseData.getTxtTime());
                 sendMsg(b);
             }).start();
@@ -84,7 +84,7 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
                 if (bleDatas.size() != 0) {
                     showProgressDialog();
                     new Thread(() -> {
-                        boolean b = ExportExcel.saveText(bleDatas, getActivity(),
+                        String b = ExportExcel.saveText(bleDatas, getActivity(),
                                 ParseData.getTxtTime());
                         sendMsg(b);
                     }).start();
@@ -105,6 +105,14 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
 
     private void initEvents() {
 
+    }
+
+    @Override
+    protected void visible() {
+    }
+
+    @Override
+    protected void inVisible() {
     }
 
     @Override

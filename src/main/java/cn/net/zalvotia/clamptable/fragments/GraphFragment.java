@@ -70,7 +70,7 @@ public class GraphFragment extends MyFragment implements View.OnClickListener, O
                 // getActivity is null once the fragment is detached, so the snapshot and save are
                 // skipped then.
                 if (getActivity() != null) {
-                    boolean b = ExportExcel.saveGraph(ParseData.getTxtTime(), mContext, ScreenUtils
+                    String b = ExportExcel.saveGraph(ParseData.getTxtTime(), mContext, ScreenUtils
                             .snapShotWithoutStatusBar(getActivity()));
                     sendMsg(b);
                 }
@@ -90,6 +90,14 @@ public class GraphFragment extends MyFragment implements View.OnClickListener, O
 
     private void initEvents() {
 
+    }
+
+    @Override
+    protected void visible() {
+    }
+
+    @Override
+    protected void inVisible() {
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -13,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.act.MainActivity;
 import cn.net.zalvotia.clamptable.utils.Config;
+import cn.net.zalvotia.clamptable.utils.FileProvider7;
 import cn.net.zalvotia.clamptablelibrary.utils.L;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class DownloadService extends Service {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String updateUrl = new StringBuffer().append(Config.SERVER_URL).append(Config.APP_UPDATE_NAME).append(name).append(Config.APP_FILE_TYPE).toString();
+        String updateUrl = new StringBuffer().append(Config.getServerUrl(this)).append(Config.APP_UPDATE_NAME).append(name).append(Config.APP_FILE_TYPE).toString();
         L.i(DownloadService.class, "fHttp updateUrl = " + updateUrl);
         mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + Config.APP_NAME, true, new AjaxCallBack<File>() {
 
@@ -175,7 +175,7 @@ public class DownloadService extends Service {
     private PendingIntent getDefaultIntent() {
         Intent mIntent = new Intent(this, MainActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        pendingIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -183,11 +183,11 @@ public class DownloadService extends Service {
     private PendingIntent getUpdateIntent() {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY,
+        intent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY,
                         Config.APP_NAME)),
                 "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -195,8 +195,8 @@ public class DownloadService extends Service {
     private void update() {
         L.i(DownloadService.class, "DownloadService.update");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         notificationManager.cancel(notification_id);
         startActivity(intent);
         stopSelf();

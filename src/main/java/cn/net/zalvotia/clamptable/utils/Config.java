@@ -3,6 +3,7 @@ package cn.net.zalvotia.clamptable.utils;
 import android.content.Context;
 
 import cn.net.zalvotia.clamptable.act.base.InitApplication;
+import cn.net.zalvotia.clamptablelibrary.utils.SPUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -29,6 +30,13 @@ public class Config {
     public static final String APK_UPDATE_DIRECTORY = getUpdatePath() + "update/";
     public static final UnitType DEFAULT_UNIT_TYPE = UnitType.DCV_MV;
 
+
+    /**
+     * 升级服务器地址：SERVER_URL设置项，未设置时为SERVER_URL
+     */
+    public static String getServerUrl(Context context) {
+        return (String) SPUtils.get(context, "SERVER_URL", SERVER_URL);
+    }
 
     public static String getSDPath(Context context) {
         StringBuilder sbd = new StringBuilder();

@@ -68,7 +68,9 @@ public class UpdateUtils {
 		@Override
 		public void run() {
 			L.i(TAG, "checkUpdateRunnable");
-			listener.whetherUpdate(whetherUpdate());
+			// The answer reaches the listener on the main thread, where BLE setup may follow.
+			final Map<Boolean, Map<String, String>> result = whetherUpdate();
+			handler.post(() -> listener.whetherUpdate(result));
 		}
 	};
 	
@@ -79,7 +81,7 @@ public class UpdateUtils {
 		L.e(TAG, "checkVersion localVerName = " + localVerName);
 		//判断联网状态
 		if(NetUtils.isConnected(context)){
-			String jsonUrl = "http://203.0.113.10/app/iPincers/app/update.txt";
+			String jsonUrl = Config.getServerUrl(context) + Config.UPDATE_URL;
 			String serverVerCode = getServerVerCode(jsonUrl);
 			L.e(TAG, "checkVersion jsonUrl = " + jsonUrl);
 			L.e(TAG, "checkVersion serverVerName = " + serverVerCode);
@@ -331,9 +333,9 @@ public class UpdateUtils {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(Config.APK_UPDATE_DIRECTORY, "iPincers.apk");
-		Uri uri = Uri.fromFile(file);
+		Uri uri = FileProvider7.getUriForFile(context, file);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}
 	

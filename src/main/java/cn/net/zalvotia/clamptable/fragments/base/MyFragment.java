@@ -117,6 +117,7 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
                 // dropped.
                 if (myFragment.getActivity() == null)
                     return;
+                myFragment.hideProgressDialog();
                 if (TextUtils.isEmpty(filePath)) {
                     T.showShort(myFragment.getActivity(), R.string.save_failed);
                     return;

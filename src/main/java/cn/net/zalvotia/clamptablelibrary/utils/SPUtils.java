@@ -1,0 +1,47 @@
+package cn.net.zalvotia.clamptablelibrary.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * SharedPreferences access; the type of the value (or of the default) picks the typed getter or
+ * putter, and any other type is kept as its string.
+ */
+public class SPUtils {
+
+	public static final String FILE_NAME = "share_data";
+
+	private SPUtils() {
+		throw new UnsupportedOperationException("cannot be instantiated");
+	}
+
+	public static void put(Context context, String key, Object object) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+		if (object instanceof Integer) {
+			editor.putInt(key, (Integer) object);
+		} else if (object instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) object);
+		} else if (object instanceof Float) {
+			editor.putFloat(key, (Float) object);
+		} else if (object instanceof Long) {
+			editor.putLong(key, (Long) object);
+		} else {
+			editor.putString(key, String.valueOf(object));
+		}
+		editor.apply();
+	}
+
+	public static Object get(Context context, String key, Object defaultObject) {
+		SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+		if (defaultObject instanceof Integer) {
+			return sp.getInt(key, (Integer) defaultObject);
+		} else if (defaultObject instanceof Boolean) {
+			return sp.getBoolean(key, (Boolean) defaultObject);
+		} else if (defaultObject instanceof Float) {
+			return sp.getFloat(key, (Float) defaultObject);
+		} else if (defaultObject instanceof Long) {
+			return sp.getLong(key, (Long) defaultObject);
+		}
+		return sp.getString(key, defaultObject == null ? null : String.valueOf(defaultObject));
+	}
+}
