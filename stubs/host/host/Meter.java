@@ -2,7 +2,8 @@
  * Stand-in for the clamp meter (a Bluetooth LE peripheral) under Robolectric, shared by the start
  * and the tests: it advertises service FFB0 and its MAC in manufacturer data AC FF + MAC, serves
  * FFB0 with an indicate characteristic and its CCCD, and, once indication is on, sends the frames
- * it is given in turn at its own pace. It can drop the link and come back.
+ * it is given in turn at its own pace. It advertises whenever it is in range and not connected; it
+ * can drop the link and come back.
  */
 package host;
 
@@ -135,7 +136,6 @@ public class Meter {
 	 */
 	public void comeBack() {
 		inRange = true;
-		handler.post(advertising);
 	}
 
 	private byte[] advertisingBytes() {
@@ -152,11 +152,8 @@ public class Meter {
 		@Override
 		public void run() {
 			handler.removeCallbacks(this);
-			if (!inRange || isConnected()) {
-				return;
-			}
 			BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-			if (adapter.isEnabled() && scanner != null) {
+			if (inRange && !isConnected() && adapter.isEnabled() && scanner != null) {
 				BluetoothDevice device = adapter.getRemoteDevice(address);
 				ScanResult result = new ScanResult(device, 0x13, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED,
 						ScanResult.SID_NOT_PRESENT, ScanResult.TX_POWER_NOT_PRESENT, -50, 0,
@@ -197,14 +194,27 @@ public class Meter {
 			if (!isConnected()) {
 				return;
 			}
-			byte[] cccd = characteristic.getDescriptor(CCCD).getValue();
-			if (Arrays.equals(cccd, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) && !frames.isEmpty()) {
-				byte[] value = frames.get(next++ % frames.size());
-				characteristic.setValue(value);
-				shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
-				sent++;
+			if (!frames.isEmpty() && send(frames.get(next % frames.size()))) {
+				next++;
 			}
 			handler.postDelayed(this, framePeriod);
 		}
 	};
+
+	/**
+	 * Indicates one frame now, if the link is up and indication is on.
+	 */
+	public boolean send(byte[] value) {
+		if (!isConnected()) {
+			return false;
+		}
+		byte[] cccd = characteristic.getDescriptor(CCCD).getValue();
+		if (!Arrays.equals(cccd, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+			return false;
+		}
+		characteristic.setValue(value);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+		sent++;
+		return true;
+	}
 }

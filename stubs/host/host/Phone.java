@@ -25,17 +25,24 @@ import cn.net.zalvotia.clamptablelibrary.bleprofile.BleProfileService;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterManager;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Phone {
 
@@ -46,6 +53,7 @@ public class Phone {
 	public final BluetoothAdapter adapter;
 	private ServiceController<MultimeterService> meterService;
 	private final List<ServiceController<DownloadService>> downloads = new ArrayList<>();
+	private static Path storage;
 	private ShadowActivity.PermissionsRequest lastAnswered;
 	private int startId;
 
@@ -54,6 +62,7 @@ public class Phone {
 	 */
 	public Phone() {
 		resetProcess();
+		resetStorage();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		adapter = app.getSystemService(BluetoothManager.class).getAdapter();
@@ -70,6 +79,27 @@ public class Phone {
 		setStatic(MultimeterManager.class, "managerInstance", null);
 		setStatic(MainActivity.class, "mBackKeyPressedTimes", 0);
 		setStatic(DownloadService.class, "mHandler", null);
+	}
+
+	/**
+	 * A phone's external storage keeps its place while the app runs; Robolectric gives each test
+	 * another, which static paths from an earlier test (Config's update folder, FileProvider's
+	 * roots) would miss. One place for the JVM, emptied for each new phone.
+	 */
+	private static void resetStorage() {
+		try {
+			if (storage == null) {
+				storage = Files.createTempDirectory("phone-storage");
+			} else {
+				try (Stream<Path> paths = Files.walk(storage)) {
+					paths.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(storage)).forEach(path -> path.toFile().delete());
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) {
@@ -196,23 +226,17 @@ public class Phone {
 				meterService.get().onBind(intent));
 	}
 
-	public MultimeterService getMeterService() {
-		return meterService.get();
-	}
-
-	public List<DownloadService> getDownloads() {
-		List<DownloadService> services = new ArrayList<>();
-		for (ServiceController<DownloadService> controller : downloads) {
-			services.add(controller.get());
-		}
-		return services;
-	}
-
 	/**
 	 * Robolectric records binds among the started services: a bind of the meter service carries no
 	 * address (onStart) or is the very intent just started with (startConnectService).
 	 */
 	private void runServices() {
+		// The system's permission screen: the request is answered through allowPermissions.
+		Intent next;
+		while ((next = shadowOf(app).peekNextStartedActivity()) != null
+				&& PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+			shadowOf(app).getNextStartedActivity();
+		}
 		Intent intent;
 		Intent lastStart = null;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {

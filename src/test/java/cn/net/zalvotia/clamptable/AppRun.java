@@ -1,0 +1,69 @@
+package cn.net.zalvotia.clamptable;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.net.zalvotia.clamptable.act.MainActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import host.Meter;
+import host.Phone;
+
+/**
+ * One run of the app on the phone stand-in, with a meter in range.
+ */
+class AppRun {
+
+	static final String MAC = "A4:C1:38:5B:20:01";
+
+	final Phone phone = new Phone();
+	Meter meter;
+	MainActivity main;
+
+	AppRun meter(long framePeriod, byte[]... frames) {
+		meter = new Meter(phone.adapter, MAC, Arrays.asList(frames), framePeriod);
+		return this;
+	}
+
+	/** Launcher to main screen, Bluetooth permission allowed, a second for the meter to connect. */
+	AppRun launch() {
+		main = phone.launch();
+		phone.allowPermissions(main);
+		phone.idle(Duration.ofSeconds(1));
+		return this;
+	}
+
+	/** A tap on a view, and the time its ripple takes. */
+	void tap(int id) {
+		main.findViewById(id).performClick();
+		phone.idle(Duration.ofMillis(300));
+	}
+
+	void idle(long millis) {
+		phone.idle(Duration.ofMillis(millis));
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	boolean enabled(int id) {
+		return main.findViewById(id).isEnabled();
+	}
+
+	int rows() {
+		return ((ListView) main.findViewById(R.id.lv_show_data)).getAdapter().getCount();
+	}
+
+	/** The texts of a row of the data list: value, unit, time. */
+	String[] row(int position) {
+		ListView list = main.findViewById(R.id.lv_show_data);
+		View row = list.getAdapter().getView(position, null, list);
+		return new String[]{((TextView) row.findViewById(R.id.tv_value)).getText().toString(),
+				((TextView) row.findViewById(R.id.tv_type)).getText().toString(),
+				((TextView) row.findViewById(R.id.tv_time)).getText().toString()};
+	}
+}
