@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class Phone {
@@ -54,7 +54,8 @@ public class Phone {
 	private ServiceController<MultimeterService> meterService;
 	private final List<ServiceController<DownloadService>> downloads = new ArrayList<>();
 	private static Path storage;
-	private ShadowActivity.PermissionsRequest lastAnswered;
+	/** The system's permission screen the app opened last, until it is answered. */
+	private Intent permissionScreen;
 	private int startId;
 
 	/**
@@ -152,18 +153,39 @@ public class Phone {
 	}
 
 	/**
-	 * Answers the activity's newest permission request as a user who allows it; false when there
-	 * is none left to answer.
+	 * Answers the permission screen the app opened as a user who allows; false when none is open.
 	 */
 	public boolean allowPermissions(Activity activity) {
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request == null || request == lastAnswered) {
+		return answerPermissions(activity, true);
+	}
+
+	/**
+	 * The same, as a user who refuses.
+	 */
+	public boolean denyPermissions(Activity activity) {
+		return answerPermissions(activity, false);
+	}
+
+	/**
+	 * The permission screen's result goes back the way the system sends it, so the activity may
+	 * ask again afterwards.
+	 */
+	private boolean answerPermissions(Activity activity, boolean allow) {
+		idle(Duration.ZERO);
+		Intent request = permissionScreen;
+		if (request == null) {
 			return false;
 		}
-		lastAnswered = request;
-		shadowOf(app).grantPermissions(request.requestedPermissions);
-		int[] results = new int[request.requestedPermissions.length];
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		permissionScreen = null;
+		String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		if (allow) {
+			shadowOf(app).grantPermissions(permissions);
+		}
+		int[] results = new int[permissions.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idle(Duration.ZERO);
 		return true;
 	}
@@ -231,11 +253,11 @@ public class Phone {
 	 * address (onStart) or is the very intent just started with (startConnectService).
 	 */
 	private void runServices() {
-		// The system's permission screen: the request is answered through allowPermissions.
+		// The system's permission screen: answered through allowPermissions or denyPermissions.
 		Intent next;
 		while ((next = shadowOf(app).peekNextStartedActivity()) != null
 				&& PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-			shadowOf(app).getNextStartedActivity();
+			permissionScreen = shadowOf(app).getNextStartedActivity();
 		}
 		Intent intent;
 		Intent lastStart = null;

@@ -36,6 +36,21 @@ class AppRun {
 		return this;
 	}
 
+	/** Launched with a meter that sends only what the test gives it, and Start tapped. */
+	static AppRun started() {
+		AppRun run = new AppRun().meter(1000).launch();
+		run.tap(R.id.rv_start);
+		return run;
+	}
+
+	/** The meter indicates a frame; a sampling interval passes. */
+	void send(byte[] frame) {
+		if (!meter.send(frame)) {
+			throw new AssertionError("the meter is not connected");
+		}
+		idle(1000);
+	}
+
 	/** A tap on a view, and the time its ripple takes. */
 	void tap(int id) {
 		main.findViewById(id).performClick();

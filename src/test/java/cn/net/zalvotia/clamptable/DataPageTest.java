@@ -38,13 +38,10 @@ public class DataPageTest {
 
 	/** Connected, started, three readings sent, on the data page. */
 	private static AppRun withReadings() {
-		AppRun run = new AppRun().meter(1000).launch();
-		run.tap(R.id.rv_start);
-		for (byte[] frame : new byte[][]{Meter.frame("012.30", "DC", "V"), Meter.frame("3.5", "DC", "V", "MINUS"),
-				Meter.frame("0.L", "DC", "V", "MINUS")}) {
-			assertTrue(run.meter.send(frame));
-			run.idle(1000);
-		}
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("012.30", "DC", "V"));
+		run.send(Meter.frame("3.5", "DC", "V", "MINUS"));
+		run.send(Meter.frame("0.L", "DC", "V", "MINUS"));
 		run.tap(R.id.rb_data);
 		return run;
 	}

@@ -29,28 +29,17 @@ import host.Meter;
 @RunWith(RobolectricTestRunner.class)
 public class GraphPageTest {
 
-	private static AppRun started() {
-		AppRun run = new AppRun().meter(1000).launch();
-		run.tap(R.id.rv_start);
-		return run;
-	}
-
-	private static void send(AppRun run, byte[] frame) {
-		assertTrue(run.meter.send(frame));
-		run.idle(1000);
-	}
-
 	private static double yMax() {
 		return ((com.ab.view.chart.GraphicalView) SplineChartView.mInstance.getView()).getRenderer().getYAxisMax();
 	}
 
 	@Test
 	public void theSeriesHoldsTheReadingsAtTheirTimesAndTheYRangeFollowsTheUnit() {
-		AppRun run = started();
-		send(run, Meter.frame("3", "DC", "V"));
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("3", "DC", "V"));
 		assertEquals(4, yMax(), 0);
-		send(run, Meter.frame("3.5", "DC", "V"));
-		send(run, Meter.frame("50", "DC", "V", "MINUS"));
+		run.send(Meter.frame("3.5", "DC", "V"));
+		run.send(Meter.frame("50", "DC", "V", "MINUS"));
 		assertEquals(400, yMax(), 0);
 
 		TimeSeries series = SplineChartView.mInstance.getSeries();
@@ -61,17 +50,17 @@ public class GraphPageTest {
 		assertEquals(ParseData.stringToDate(run.row(2)[2]).getTime(), series.getX(count - 1), 0);
 
 		// Another unit starts a new line.
-		send(run, Meter.frame("12", "AC", "m", "A"));
+		run.send(Meter.frame("12", "AC", "m", "A"));
 		assertEquals(1, series.getItemCount());
 		assertEquals(40, yMax(), 0);
 	}
 
 	@Test
 	public void saveWritesTheScreenAsPngAndSharesItAsAnImage() {
-		AppRun run = started();
-		send(run, Meter.frame("3", "DC", "V"));
-		send(run, Meter.frame("3.1", "DC", "V"));
-		send(run, Meter.frame("3.2", "DC", "V"));
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("3", "DC", "V"));
+		run.send(Meter.frame("3.1", "DC", "V"));
+		run.send(Meter.frame("3.2", "DC", "V"));
 		run.tap(R.id.rb_graph);
 		run.tap(R.id.rv_title_right);
 
@@ -88,7 +77,7 @@ public class GraphPageTest {
 
 	@Test
 	public void saveWithOnePointSaysNoData() {
-		AppRun run = started();
+		AppRun run = AppRun.started();
 		run.tap(R.id.rb_graph);
 		run.tap(R.id.rv_title_right);
 		assertEquals(run.main.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());

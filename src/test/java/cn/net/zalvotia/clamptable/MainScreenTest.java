@@ -31,18 +31,6 @@ import host.Meter;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	/** The app connected and started, with a meter that sends only what the test gives it. */
-	private static AppRun started() {
-		AppRun run = new AppRun().meter(1000).launch();
-		run.tap(R.id.rv_start);
-		return run;
-	}
-
-	private static void send(AppRun run, byte[] frame) {
-		assertTrue(run.meter.send(frame));
-		run.idle(1000);
-	}
-
 	private static Set<String> lit(View view) {
 		Set<String> ids = new HashSet<>();
 		if (view instanceof CheckBox && ((CheckBox) view).isChecked()) {
@@ -75,24 +63,24 @@ public class MainScreenTest {
 
 	@Test
 	public void readingsShowAsTextGaugeIndicatorsAndStatistics() {
-		AppRun run = started();
+		AppRun run = AppRun.started();
 		GaugeChartView gauge = run.main.findViewById(R.id.gauge_chart_view);
 		View page = gauge.getRootView();
 
-		send(run, Meter.frame("230.5", "AUTO", "AC", "V"));
+		run.send(Meter.frame("230.5", "AUTO", "AC", "V"));
 		assertEquals("230.5", run.text(R.id.tv_show_data));
 		assertEquals(setOf("cb_auto", "cb_ac", "cb_voltage"), lit(page));
 		assertEquals(400f, gauge.getFullScale(), 0f);
 		assertEquals(230.5f / 400f, gauge.getRatio(), 1e-6);
 
-		send(run, Meter.frame("231.5", "AUTO", "AC", "V"));
+		run.send(Meter.frame("231.5", "AUTO", "AC", "V"));
 		assertEquals("231.5", run.text(R.id.tv_max));
 		assertEquals("230.5", run.text(R.id.tv_min));
 		assertEquals("231.0", run.text(R.id.tv_average));
 		assertFalse("times are cut at their last ':'", run.text(R.id.tv_max_time).matches(".*:.*:.*"));
 
 		// A change of unit restarts the statistics from this reading.
-		send(run, Meter.frame("12.34", "DC", "m", "A", "MINUS"));
+		run.send(Meter.frame("12.34", "DC", "m", "A", "MINUS"));
 		assertEquals(setOf("cb_m_lowercase", "cb_a", "cb_minus"), lit(page));
 		assertEquals("-12.34", run.text(R.id.tv_max));
 		assertEquals("-12.34", run.text(R.id.tv_min));
@@ -100,13 +88,13 @@ public class MainScreenTest {
 		assertEquals(-12.34f / 40f, gauge.getRatio(), 1e-6);
 
 		// An overload rests the needle at the end and leaves the statistics.
-		send(run, Meter.frame("0.L", "OHM"));
+		run.send(Meter.frame("0.L", "OHM"));
 		assertEquals("0.L", run.text(R.id.tv_show_data));
 		assertEquals(setOf("cb_ohm"), lit(page));
 		assertEquals(1f, gauge.getRatio(), 0f);
 		assertEquals("-12.34", run.text(R.id.tv_max));
 
-		send(run, Meter.frame("25.6", "C"));
+		run.send(Meter.frame("25.6", "C"));
 		assertEquals(setOf("cb_celsius"), lit(page));
 		assertEquals(40f, gauge.getFullScale(), 0f);
 		assertEquals("25.6", run.text(R.id.tv_max));
@@ -114,9 +102,9 @@ public class MainScreenTest {
 
 	@Test
 	public void resetClearsReadoutStatisticsIndicatorsGaugeListAndGraph() {
-		AppRun run = started();
-		send(run, Meter.frame("230.5", "AUTO", "AC", "V"));
-		send(run, Meter.frame("231.5", "AUTO", "AC", "V"));
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("230.5", "AUTO", "AC", "V"));
+		run.send(Meter.frame("231.5", "AUTO", "AC", "V"));
 		run.tap(R.id.rv_reset);
 
 		assertEquals(run.main.getString(R.string.default_data), run.text(R.id.tv_show_data));

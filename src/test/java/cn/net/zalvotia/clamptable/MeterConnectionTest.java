@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import cn.net.zalvotia.clamptable.dialog.HintDataDialogFragment;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
 import cn.net.zalvotia.clamptablelibrary.utils.SPUtils;
 
@@ -34,6 +39,25 @@ public class MeterConnectionTest {
 		assertEquals("230.5", run.text(R.id.tv_show_data));
 		assertTrue(run.rows() >= 3);
 		assertTrue(SplineChartView.mInstance.getSeries().getItemCount() >= 2);
+	}
+
+	@Test
+	public void aRefusedPermissionIsExplainedAskedAgainThenLeadsToTheAppSettings() {
+		AppRun run = new AppRun().meter(250, AC_230);
+		run.main = run.phone.launch();
+		for (int refusal = 1; refusal <= 2; refusal++) {
+			assertTrue(run.phone.denyPermissions(run.main));
+			HintDataDialogFragment hint = (HintDataDialogFragment) run.main.getSupportFragmentManager()
+					.findFragmentByTag("HintDataDialogFragment");
+			assertEquals(run.main.getString(R.string.request_permission_bluetooth),
+					((TextView) hint.requireView().findViewById(R.id.tv_dialog_tips)).getText().toString());
+			hint.requireView().findViewById(R.id.btn_ok).performClick();
+			run.idle(100);
+			assertTrue(hint.isRemoving() || !hint.isAdded());
+		}
+		Intent settings = shadowOf(run.phone.app).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertFalse(run.meter.isConnected());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.net.zalvotia.clamptable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Phone;
@@ -45,7 +43,7 @@ public class UpdateTest {
 	private static final byte[] APK = "not really an APK, but its bytes must arrive whole".repeat(2000)
 			.getBytes(StandardCharsets.US_ASCII);
 
-	/** The main screen pointed at the server, its first permission request still open. */
+	/** The main screen pointed at the server, its first permission screen still open. */
 	private static MainActivity mainAt(Phone phone, UpdateServer server) {
 		SPUtils.put(phone.app, "SERVER_URL", server.getUrl());
 		return phone.launch();
@@ -109,14 +107,13 @@ public class UpdateTest {
 		MainActivity main;
 		try (UpdateServer server = new UpdateServer("1.0.3", APK)) {
 			main = mainAt(phone, server);
-			ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+			assertTrue("the launch's own request, refused", phone.denyPermissions(main));
 			checkUpdate(phone, main);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
-			assertNotSame("the Bluetooth permission is asked again", first, shadowOf(main).getLastRequestedPermission());
+			assertTrue("the Bluetooth permission is asked again", phone.denyPermissions(main));
 		}
-		ShadowActivity.PermissionsRequest before = shadowOf(main).getLastRequestedPermission();
 		checkUpdate(phone, main);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertNotSame(before, shadowOf(main).getLastRequestedPermission());
+		assertTrue(phone.allowPermissions(main));
 	}
 }
