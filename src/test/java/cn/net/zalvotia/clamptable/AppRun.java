@@ -1,11 +1,19 @@
 package cn.net.zalvotia.clamptable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.net.zalvotia.clamptable.act.MainActivity;
+import cn.net.zalvotia.clamptable.utils.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -49,6 +57,21 @@ class AppRun {
 			throw new AssertionError("the meter is not connected");
 		}
 		idle(1000);
+	}
+
+	/** The file the share sheet offers, after checking the chooser and its ACTION_SEND. */
+	File sharedFile(String type) {
+		assertTrue(phone.idleUntil(() -> shadowOf(phone.app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
+		Intent chooser = shadowOf(phone.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(type, send.getType());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		File file = new File(Config.getSDPath(main), uri.getLastPathSegment());
+		assertTrue(file.getPath(), file.exists());
+		return file;
 	}
 
 	/** A tap on a view, and the time its ripple takes. */

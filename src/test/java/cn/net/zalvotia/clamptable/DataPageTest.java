@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.PopupWindow;
 
 import cn.net.zalvotia.clamptable.utils.Config;
@@ -17,7 +15,6 @@ import cn.net.zalvotia.clamptable.utils.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import jxl.Sheet;
@@ -55,21 +52,6 @@ public class DataPageTest {
 		run.idle(300);
 	}
 
-	/** The file the share sheet offers, after checking the share intent. */
-	private static File shared(AppRun run, String type) {
-		assertTrue(run.phone.idleUntil(() -> shadowOf(run.phone.app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
-		Intent chooser = shadowOf(run.phone.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(type, send.getType());
-		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		File file = new File(Config.getSDPath(run.main), uri.getLastPathSegment());
-		assertTrue(file.getPath(), file.exists());
-		return file;
-	}
-
 	@Test
 	public void theListShowsEachReadingNewestInView() {
 		AppRun run = withReadings();
@@ -86,7 +68,7 @@ public class DataPageTest {
 	public void saveAsExcelWritesTheSheetAndSharesIt() throws Exception {
 		AppRun run = withReadings();
 		saveAs(run, R.id.rv_save_excel);
-		File file = shared(run, "*/*");
+		File file = run.sharedFile("*/*");
 		assertTrue(file.getName().endsWith(".xls"));
 
 		Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
@@ -109,7 +91,7 @@ public class DataPageTest {
 		AppRun run = withReadings();
 		saveAs(run, R.id.rv_save_txt);
 		assertTrue("storage permission asked", run.phone.allowPermissions(run.main));
-		File file = shared(run, "*/*");
+		File file = run.sharedFile("*/*");
 		assertTrue(file.getName().endsWith(".txt"));
 
 		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
@@ -138,6 +120,6 @@ public class DataPageTest {
 		AppRun run = withReadings();
 		run.main.getStoragePermission(1);
 		assertTrue(run.phone.allowPermissions(run.main));
-		assertTrue(shared(run, "*/*").getName().endsWith(".txt"));
+		assertTrue(run.sharedFile("*/*").getName().endsWith(".txt"));
 	}
 }

@@ -2,19 +2,14 @@ package cn.net.zalvotia.clamptable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 
-import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
 import cn.net.zalvotia.clamptablelibrary.utils.ParseData;
 
 import com.ab.view.chart.TimeSeries;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +59,7 @@ public class GraphPageTest {
 		run.tap(R.id.rb_graph);
 		run.tap(R.id.rv_title_right);
 
-		assertTrue(run.phone.idleUntil(() -> shadowOf(run.phone.app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
-		Intent send = shadowOf(run.phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/*", send.getType());
-		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		File png = new File(Config.getSDPath(run.main), uri.getLastPathSegment());
+		File png = run.sharedFile("image/*");
 		assertTrue(png.getName().endsWith(".png"));
 		assertTrue(png.length() > 0);
 	}
