@@ -1,9 +1,11 @@
 package cn.net.zalvotia.clamptable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,6 +18,8 @@ import cn.net.zalvotia.clamptable.utils.Config;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Meter;
 import host.Phone;
@@ -59,7 +63,7 @@ class AppRun {
 		idle(1000);
 	}
 
-	/** The file the share sheet offers, after checking the chooser and its ACTION_SEND. */
+	/** The file the share sheet offers, after checking the chooser, its ACTION_SEND and the saved-file dialog. */
 	File sharedFile(String type) {
 		assertTrue(phone.idleUntil(() -> shadowOf(phone.app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
 		Intent chooser = shadowOf(phone.app).getNextStartedActivity();
@@ -71,6 +75,13 @@ class AppRun {
 		assertEquals("content", uri.getScheme());
 		File file = new File(Config.getSDPath(main), uri.getLastPathSegment());
 		assertTrue(file.getPath(), file.exists());
+		// The saved-file dialog shows the path until its OK.
+		Dialog saved = ShadowDialog.getLatestDialog();
+		assertTrue(saved.isShowing());
+		TextView tips = saved.findViewById(R.id.tv_dialog_tips);
+		assertEquals(main.getString(R.string.save_success) + file.getPath(), tips.getText().toString());
+		saved.findViewById(R.id.btn_ok).performClick();
+		assertFalse(saved.isShowing());
 		return file;
 	}
 

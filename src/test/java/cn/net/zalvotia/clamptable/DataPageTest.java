@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.PopupWindow;
 
 import cn.net.zalvotia.clamptable.utils.Config;
@@ -99,7 +100,7 @@ public class DataPageTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals((i + 1) + "\t" + String.join("\t", run.row(i)), lines.get(i));
 		}
-		Dialog progress = ShadowDialog.getLatestDialog();
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().orElse(null);
 		assertNotNull(progress);
 		assertFalse(progress.isShowing());
 	}

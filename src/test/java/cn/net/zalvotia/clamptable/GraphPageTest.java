@@ -51,11 +51,28 @@ public class GraphPageTest {
 	}
 
 	@Test
-	public void saveWritesTheScreenAsPngAndSharesItAsAnImage() {
+	public void eachUnitTakesItsOwnRangeAndOverloadsPlotAtTheEdgeOnTheirSide() {
 		AppRun run = AppRun.started();
-		run.send(Meter.frame("3", "DC", "V"));
-		run.send(Meter.frame("3.1", "DC", "V"));
-		run.send(Meter.frame("3.2", "DC", "V"));
+		run.send(Meter.frame("0.4", "AC", "m", "V"));
+		assertEquals(run.main.getString(R.string.acv_mv), run.row(0)[1]);
+		assertEquals(400, yMax(), 0);
+
+		TimeSeries series = SplineChartView.mInstance.getSeries();
+		run.send(Meter.frame("OL", "AC", "A", "MINUS"));
+		assertEquals(-1000, series.getY(series.getItemCount() - 1), 0);
+		run.send(Meter.frame("OL", "AC", "A"));
+		assertEquals(1000, series.getY(series.getItemCount() - 1), 0);
+	}
+
+	@Test
+	public void theFirstReadingInAnotherUnitStaysAndTwoReadingsSaveAsPng() {
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("12.5", "DC", "m", "A"));
+		run.send(Meter.frame("35.2", "AC", "m", "A"));
+		TimeSeries series = SplineChartView.mInstance.getSeries();
+		assertEquals(2, series.getItemCount());
+		assertEquals(12.5, series.getY(0), 0);
+		assertEquals(35.2, series.getY(1), 0);
 		run.tap(R.id.rb_graph);
 		run.tap(R.id.rv_title_right);
 

@@ -101,6 +101,23 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aFirstReadingOfZeroCountsAsMaxAndMin() {
+		AppRun run = AppRun.started();
+		run.send(Meter.frame("0.000", "DC", "V"));
+		run.send(Meter.frame("4.5", "DC", "V", "MINUS"));
+		assertEquals("0.0", run.text(R.id.tv_max));
+		assertEquals("-4.5", run.text(R.id.tv_min));
+		assertEquals("-2.25", run.text(R.id.tv_average));
+
+		// After Reset, a zero in another unit seeds both as well.
+		run.tap(R.id.rv_reset);
+		run.send(Meter.frame("0.000", "AC", "V"));
+		run.send(Meter.frame("3", "AC", "V"));
+		assertEquals("3.0", run.text(R.id.tv_max));
+		assertEquals("0.0", run.text(R.id.tv_min));
+	}
+
+	@Test
 	public void resetClearsReadoutStatisticsIndicatorsGaugeListAndGraph() {
 		AppRun run = AppRun.started();
 		run.send(Meter.frame("230.5", "AUTO", "AC", "V"));

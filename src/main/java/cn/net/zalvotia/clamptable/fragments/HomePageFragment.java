@@ -398,9 +398,8 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
             currentType = unitType;
         }
         if (currentType.equals(unitType)){
-            // A max of 0 counts as unset, so the next reading replaces it even when lower: max 0
-            // followed by -2 gives max -2.
-            if (max == 0){
+            // The first reading seeds max, as it does min below.
+            if (max == 0 && !isSaveMin){
                 max = showData;
                 maxTime = time;
             }else if (showData >= max) {
@@ -418,7 +417,8 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
                 minTime = time;
             }
         }else {
-            // isSaveMin is not touched here, so it keeps its value when the unit changes.
+            // This reading seeds max and min, so a 0 here is kept as a real value.
+            isSaveMin = true;
             currentType = unitType;
             max = showData;
             min = showData;

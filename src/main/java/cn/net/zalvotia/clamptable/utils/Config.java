@@ -48,14 +48,14 @@ public class Config {
     }
 
     public static UnitType getUnitType(List<String> units, String value) {
+        if (units.contains("AC") && units.contains("m") && units.contains("V")) {
+            return UnitType.ACV_MV;
+        }
         if (units.contains("AC") && units.contains("V")) {
             return UnitType.ACV_V;
         }
         if (units.contains("DIODE") && units.contains("V")) {
             return UnitType.DIODE_V;
-        }
-        if (units.contains("AC") && units.contains("m") && units.contains("V")) {
-            return UnitType.ACV_MV;
         }
         if (units.contains("m") && units.contains("V")) {
             return UnitType.DCV_MV;

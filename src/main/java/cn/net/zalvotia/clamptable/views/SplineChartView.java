@@ -88,7 +88,7 @@ public class SplineChartView {
         // x轴value点的标记
         mMultiRenderer.setDisplayValue0(true);
         // The series starts with one zero point at the current time. Because isAdded is false, the
-        // first same-unit reading clears it.
+        // first reading clears it.
         mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
         mDataset.addSeries(mSeries);
 
@@ -305,10 +305,9 @@ public class SplineChartView {
 
     public void setDatas(Config.UnitType unitType, Date date, double data) {
         double dataY = data;
-        // Math.abs(Double.MAX_VALUE) equals Double.MAX_VALUE. That exact reading is replaced by
-        // the unit's top of range so it plots at the chart edge. Unit types not listed here keep
-        // Double.MAX_VALUE.
-        if (dataY == Math.abs(Double.MAX_VALUE)) {
+        // An overload (plus or minus Double.MAX_VALUE) is replaced by the unit's top of range so
+        // it plots at the chart edge. Unit types not listed here keep Double.MAX_VALUE.
+        if (Math.abs(dataY) == Double.MAX_VALUE) {
             switch (unitType) {
                 case DCA_A:
                 case MOHM:
@@ -353,9 +352,8 @@ public class SplineChartView {
                     break;
             }
         }
-        // Double.MIN_VALUE is the smallest positive double, not the most negative one. Such a
-        // reading skips the branch above, so dataY becomes -Double.MIN_VALUE.
-        if (data == Double.MIN_VALUE) {
+        // A negative overload plots at the bottom of the range.
+        if (data == -Double.MAX_VALUE) {
             dataY = -dataY;
         }
         // 如果unitType相同则叠加折线至原图表
@@ -368,6 +366,7 @@ public class SplineChartView {
             }
         } else {
             mSeries.clear();
+            isAdded = true;
         }
 
         // This must follow the comparison above, which needs the previous unit type.
@@ -438,8 +437,8 @@ public class SplineChartView {
     }
 
     public void reset() {
-        // This reseeds the zero point and clears isAdded, so the next same-unit reading removes
-        // that point again.
+        // This reseeds the zero point and clears isAdded, so the next reading removes that point
+        // again.
         mSeries.clear();
         mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
         isAdded = false;

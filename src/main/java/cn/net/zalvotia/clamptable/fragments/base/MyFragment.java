@@ -22,9 +22,9 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Base for pages that save records. It closes the save dialog on either dialog button, forwards
- * visibility hints to visible()/inVisible(), and offers a saved file through the system share
- * sheet.
+ * Base for pages that save records. It shows a saved file's path in the save dialog and closes it
+ * on either dialog button, forwards visibility hints to visible()/inVisible(), and offers a saved
+ * file through the system share sheet.
  */
 public abstract class MyFragment extends Fragment implements BaseDialog.OnSettingListener {
     private static final String TAG = "MyFragment";
@@ -122,6 +122,10 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
                     T.showShort(myFragment.getActivity(), R.string.save_failed);
                     return;
                 }
+                myFragment.hideDialog();
+                myFragment.dialog = new SaveFileDialog(myFragment.getActivity(), myFragment,
+                        myFragment.getString(R.string.save_success) + filePath);
+                myFragment.dialog.show();
                 String dataType = filePath.substring(filePath.lastIndexOf(".") + 1);
                 String type = "*";
                 if (dataType.equalsIgnoreCase("png") || dataType.equalsIgnoreCase("jpg")) {
