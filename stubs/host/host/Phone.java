@@ -56,6 +56,8 @@ public class Phone {
 	private static Path storage;
 	/** The system's permission screen the app opened last, until it is answered. */
 	private Intent permissionScreen;
+	/** The activity built last, as the system holds it. */
+	private ActivityController<? extends Activity> opened;
 	private int startId;
 
 	/**
@@ -135,6 +137,25 @@ public class Phone {
 	}
 
 	/**
+	 * A rotation: the activity built last saves its state, is destroyed and is built again.
+	 */
+	public Activity rotate() {
+		opened.recreate();
+		idle(Duration.ZERO);
+		return opened.get();
+	}
+
+	/**
+	 * A system dialog over the activity built last: it pauses, and resumes when the dialog goes.
+	 */
+	public void coverWithSystemDialog() {
+		opened.pause();
+		idle(Duration.ZERO);
+		opened.resume();
+		idle(Duration.ZERO);
+	}
+
+	/**
 	 * Builds the activity the app last asked to start, as the system would; null when none.
 	 */
 	public Activity openStartedActivity() {
@@ -144,9 +165,9 @@ public class Phone {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			opened = Robolectric.buildActivity(cls, intent).setup();
 			idle(Duration.ZERO);
-			return controller.get();
+			return opened.get();
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -167,16 +188,28 @@ public class Phone {
 	}
 
 	/**
+	 * The screen closed without an answer, as when the request is interrupted: no result data.
+	 */
+	public boolean interruptPermissions(Activity activity) {
+		return answerPermissions(activity, null);
+	}
+
+	/**
 	 * The permission screen's result goes back the way the system sends it, so the activity may
 	 * ask again afterwards.
 	 */
-	private boolean answerPermissions(Activity activity, boolean allow) {
+	private boolean answerPermissions(Activity activity, Boolean allow) {
 		idle(Duration.ZERO);
 		Intent request = permissionScreen;
 		if (request == null) {
 			return false;
 		}
 		permissionScreen = null;
+		if (allow == null) {
+			shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+			idle(Duration.ZERO);
+			return true;
+		}
 		String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		if (allow) {
 			shadowOf(app).grantPermissions(permissions);
@@ -248,6 +281,13 @@ public class Phone {
 				meterService.get().onBind(intent));
 	}
 
+	private void destroyStoppedMeterService() {
+		if (shadowOf(meterService.get()).isStoppedBySelf()) {
+			meterService.destroy();
+			readyMeterService();
+		}
+	}
+
 	/**
 	 * Robolectric records binds among the started services: a bind of the meter service carries no
 	 * address (onStart) or is the very intent just started with (startConnectService).
@@ -265,6 +305,8 @@ public class Phone {
 			String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
 			if (name.equals(MultimeterService.class.getName())) {
 				if (intent != lastStart && intent.hasExtra(BleProfileService.EXTRA_DEVICE_ADDRESS)) {
+					// A service that stopped itself before this start is gone; the start makes a new one.
+					destroyStoppedMeterService();
 					meterService.withIntent(intent).startCommand(0, ++startId);
 				}
 				lastStart = intent;
@@ -272,10 +314,7 @@ public class Phone {
 				downloads.add(Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, ++startId));
 			}
 		}
-		if (shadowOf(meterService.get()).isStoppedBySelf()) {
-			meterService.destroy();
-			readyMeterService();
-		}
+		destroyStoppedMeterService();
 		for (Iterator<ServiceController<DownloadService>> it = downloads.iterator(); it.hasNext(); ) {
 			ServiceController<DownloadService> controller = it.next();
 			if (shadowOf(controller.get()).isStoppedBySelf()) {

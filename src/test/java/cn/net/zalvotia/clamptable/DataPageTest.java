@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.PopupWindow;
 
+import cn.net.zalvotia.clamptable.act.MainActivity;
 import cn.net.zalvotia.clamptable.utils.Config;
 
 import java.io.File;
@@ -103,6 +104,19 @@ public class DataPageTest {
 		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().orElse(null);
 		assertNotNull(progress);
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void afterARotationTheRestoredPagesListAndSave() {
+		AppRun run = withReadings();
+		run.main = (MainActivity) run.phone.rotate();
+		run.idle(1000);
+		run.tap(R.id.rv_start);
+		run.send(Meter.frame("1.5", "DC", "V"));
+		run.tap(R.id.rb_data);
+		assertEquals(1, run.rows());
+		saveAs(run, R.id.rv_save_excel);
+		assertTrue(run.sharedFile("*/*").getName().endsWith(".xls"));
 	}
 
 	@Test

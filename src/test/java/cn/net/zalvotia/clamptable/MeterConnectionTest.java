@@ -39,14 +39,20 @@ public class MeterConnectionTest {
 		assertEquals("230.5", run.text(R.id.tv_show_data));
 		assertTrue(run.rows() >= 3);
 		assertTrue(SplineChartView.mInstance.getSeries().getItemCount() >= 2);
+
+		// A system dialog over the screen keeps the link: the meter's count of frames goes on.
+		int sent = run.meter.getSent();
+		run.phone.coverWithSystemDialog();
+		run.idle(1000);
+		assertTrue(run.meter.getSent() > sent);
 	}
 
 	@Test
-	public void aRefusedPermissionIsExplainedAskedAgainThenLeadsToTheAppSettings() {
+	public void anInterruptedOrRefusedPermissionIsExplainedAskedAgainThenLeadsToTheAppSettings() {
 		AppRun run = new AppRun().meter(250, AC_230);
 		run.main = run.phone.launch();
 		for (int refusal = 1; refusal <= 2; refusal++) {
-			assertTrue(run.phone.denyPermissions(run.main));
+			assertTrue(refusal == 1 ? run.phone.interruptPermissions(run.main) : run.phone.denyPermissions(run.main));
 			HintDataDialogFragment hint = (HintDataDialogFragment) run.main.getSupportFragmentManager()
 					.findFragmentByTag("HintDataDialogFragment");
 			assertEquals(run.main.getString(R.string.request_permission_bluetooth),

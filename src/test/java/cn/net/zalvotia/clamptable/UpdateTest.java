@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -83,6 +85,19 @@ public class UpdateTest {
 			assertEquals("content", install.getData().getScheme());
 			File apk = new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME);
 			assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+		}
+	}
+
+	@Test
+	public void aTenthReleaseIsOfferedByTheScreenThatAsksAfterARotation() throws Exception {
+		Phone phone = new Phone();
+		try (UpdateServer server = new UpdateServer("1.0.10", APK)) {
+			mainAt(phone, server);
+			MainActivity rotated = (MainActivity) phone.rotate();
+			checkUpdate(phone, rotated);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(dialog).getMessage().toString().contains("1.0.10"));
+			assertSame(rotated, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		}
 	}
 

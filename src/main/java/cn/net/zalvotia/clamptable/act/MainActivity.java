@@ -83,13 +83,14 @@ public class MainActivity extends PermissionsCheckActivity
 		super.onAttachFragment(fragment);
 
 		// Each listener stays null until its fragment type has attached; the callers below check
-		// for null, except the save paths.
+		// for null, except the save paths. The attaching fragment itself is taken, because after a
+		// recreation the restored fragments attach before initFragments fills the fields.
 		if (fragment instanceof GraphFragment) {
-			onGraphDataListener = graphFragment;
+			onGraphDataListener = (GraphFragment) fragment;
 		} else if (fragment instanceof DataFragment) {
-			onDataSaveListener = dataFragment;
+			onDataSaveListener = (DataFragment) fragment;
 		} else if (fragment instanceof HomePageFragment) {
-			onGetDataListener = homePageFragment;
+			onGetDataListener = (HomePageFragment) fragment;
 		}
 	}
 

@@ -63,4 +63,11 @@ public class WelcomeActivity extends BaseActivity {
         handler.removeCallbacks(toMainRunnable);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A splash destroyed before its 3000 ms, e.g. recreated on rotation, opens nothing itself.
+        handler.removeCallbacks(toMainRunnable);
+        super.onDestroy();
+    }
 }

@@ -61,10 +61,11 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
     @Override
     public void saveExcel() {
         if (bleDatas.size() != 0) {
-            // The export works on a copy of the list, so readings added while the thread runs do
-            // not change the file.
+            // The export works on a copy taken here on the main thread, so readings added while
+            // the thread runs do not change the file.
+            ArrayList<BleData> rows = new ArrayList<>(bleDatas);
             new Thread(() -> {
-                String b = ExportExcel.saveExcel(new ArrayList<>(bleDatas), getActivity(),
+                String b = ExportExcel.saveExcel(rows, getActivity(),
                         ParseData.getTxtTime());
                 sendMsg(b);
             }).start();
@@ -83,8 +84,9 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
             public void onPermissionsSuccess(String[] permissions) {
                 if (bleDatas.size() != 0) {
                     showProgressDialog();
+                    ArrayList<BleData> rows = new ArrayList<>(bleDatas);
                     new Thread(() -> {
-                        String b = ExportExcel.saveText(bleDatas, getActivity(),
+                        String b = ExportExcel.saveText(rows, getActivity(),
                                 ParseData.getTxtTime());
                         sendMsg(b);
                     }).start();

@@ -192,14 +192,15 @@ public class CheckPermissionOldUtils {
          * 申请权限
          */
         private void requestBluetoothPermission() {
-            mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
+            // Registered once: a later check on the same fragment, which is created by then, only
+            // launches it again.
+            if (mActivityResultLauncher == null) mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> result) {
                     boolean isSuccess = true;
                     for (String permission : BLUETOOTH_PERMISSION) {
-                        // Only an explicit false fails; a permission missing from the result map
-                        // counts as granted.
-                        if (Boolean.FALSE.equals(result.get(permission))) {
+                        // Only an explicit true passes; an interrupted request returns an empty map.
+                        if (!Boolean.TRUE.equals(result.get(permission))) {
                             isSuccess = false;
                             break;
                         }
@@ -233,10 +234,10 @@ public class CheckPermissionOldUtils {
         }
 
         private void requestLocationPermission() {
-            mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+            if (mActivityResultLauncher == null) mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 boolean isSuccess = true;
                 for (String permission : LOCATION_PERMISSION) {
-                    if (Boolean.FALSE.equals(result.get(permission))) {
+                    if (!Boolean.TRUE.equals(result.get(permission))) {
                         isSuccess = false;
                         break;
                     }
@@ -306,8 +307,8 @@ public class CheckPermissionOldUtils {
          */
         private void initLocationActivity() {
             // Runs when the user returns from location settings. It keeps showing the prompt until
-            // a provider is enabled, then reports success.
-            mActivityResultLauncherActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            // a provider is enabled, then reports success. Registered once, as above.
+            if (mActivityResultLauncherActivity == null) mActivityResultLauncherActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (!isLocServiceEnable(mContext)) {
                     HintDataDialogFragment.newInstance()
                             .setTitle(mContext.getString(R.string.deactivate_tips_title))

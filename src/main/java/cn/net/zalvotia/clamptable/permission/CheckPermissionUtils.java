@@ -86,10 +86,10 @@ public class CheckPermissionUtils {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
                         boolean isSuccess = true;
-                        // Only an explicit false fails; entries missing from the result count as
-                        // granted.
+                        // Only an explicit true passes; an interrupted request returns an empty
+                        // map.
                         for (String permission : mPermission) {
-                            if (Boolean.FALSE.equals(result.get(permission))) {
+                            if (!Boolean.TRUE.equals(result.get(permission))) {
                                 isSuccess = false;
                                 break;
                             }

@@ -152,7 +152,8 @@ public class Config {
      * @return 保留小数后的值
      */
     public static float keepDecimal(float f, int i) {
-        BigDecimal bigDecimal = new BigDecimal(f);
+        // The float's shortest decimal text, not its binary expansion, is rounded.
+        BigDecimal bigDecimal = new BigDecimal(Float.toString(f));
         bigDecimal = bigDecimal.setScale(i, RoundingMode.HALF_UP);
         return bigDecimal.floatValue();
     }

@@ -54,6 +54,10 @@ public class UpdateUtils {
 	public static synchronized UpdateUtils getUpdateUtils(Context context, OnUpdateListener listener){
 		if(instance == null){
 			instance = new UpdateUtils(context, listener);
+		}else{
+			// The answers go to the activity that asks now, not to an earlier, destroyed one.
+			instance.context = context;
+			instance.listener = listener;
 		}
 		return instance;
 	}
@@ -95,9 +99,10 @@ public class UpdateUtils {
 
 	/** 获得服务器端程序版本名称 **/
 	private String getServerVerCode(String path) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(1500);
 			conn.setReadTimeout(1500);
 			conn.connect();
@@ -116,6 +121,11 @@ public class UpdateUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.e(TAG, e.toString());
+		} finally {
+			// Closes the connection and its streams, whether the answer parsed or not.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return null;
@@ -128,7 +138,7 @@ public class UpdateUtils {
 		if(!map.isEmpty()){
 			String localVerName = map.get("LOCAL_VER_NAME");
 			String serverVerName = map.get("SEVER_VER_NAME");
-			if(serverVerName.compareTo(localVerName) > 0){
+			if(compareVersion(serverVerName, localVerName) > 0){
 				L.i(TAG, "localVerName = " + localVerName);
 				L.i(TAG, "serverVerName = " + serverVerName);
 				m.put(true, map);
@@ -139,6 +149,21 @@ public class UpdateUtils {
 		return m;
 	}
 	
+	/** Compares version names part by part, numbers by value, so 1.0.10 is newer than 1.0.9. **/
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	/** 通过版本的比较下载apk **/
 	public void downloadApk(Map<String, String> m){
 		CheckVersionRunnable checkVerRunnable = new CheckVersionRunnable();
@@ -167,17 +192,17 @@ public class UpdateUtils {
 					String verName = m.get("DOWNLOAD_VER_NAME");
 					
 					if(!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(verName)){							
-						if(appName.equals(AppUtils.getAppName(context)) && verName.compareTo(serverVerName) > 0){
+						if(appName.equals(AppUtils.getAppName(context)) && compareVersion(verName, serverVerName) > 0){
 							L.i(TAG, "立即升级");
 							sendMessage(DIRECT_UPDATE, localVerName, verName);
-						}else if(verName.compareTo(serverVerName) < 0) {
+						}else if(compareVersion(verName, serverVerName) < 0) {
 							L.i(TAG, "删除apk并下载升级");
 							//删除apk
 							if(deleteDownloadedAPk(path)){
 								sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
 							}
-						}else if(verName.compareTo(serverVerName) == 0){
-							if(verName.compareTo(localVerName) > 0){
+						}else if(compareVersion(verName, serverVerName) == 0){
+							if(compareVersion(verName, localVerName) > 0){
 								L.i(TAG, "直接升级");
 								sendMessage(DIRECT_UPDATE, localVerName, verName);
 							}else{

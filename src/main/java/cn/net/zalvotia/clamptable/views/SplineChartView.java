@@ -309,10 +309,10 @@ public class SplineChartView {
         // it plots at the chart edge. Unit types not listed here keep Double.MAX_VALUE.
         if (Math.abs(dataY) == Double.MAX_VALUE) {
             switch (unitType) {
-                case DCA_A:
                 case MOHM:
                     dataY = 40;
                     break;
+                case DCA_A:
                 case ACA_mA:
                 case DCA_mA:
                 case KOHM:

@@ -224,8 +224,9 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mService != null) {
-			// Every resume while bound asks the service to disconnect.
+		if (mService != null && !mService.isConnected()) {
+			// A resume while bound to a service that has no link drops its pending attempt; a
+			// working connection stays.
 			mService.disconnect();
 		}
 	}
@@ -423,7 +424,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 					// returns one byte array.
 					ScanRecord scanRecord = ScanRecord.parseFromBytes(s.getBytes());
 					byte[] specificData = scanRecord.getManufacturerSpecificData();
-					if (specificData == null){
+					// Data shorter than the two prefix bytes is not the meter's.
+					if (specificData == null || specificData.length < 2){
 						return;
 					}
 					for (int i = 0; i < specificData.length; i++) {
@@ -481,7 +483,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			}
 			if(isHasZalvotia){
 				byte[] specificData = s.getManufacturerSpecificData();
-				if (specificData == null){
+				if (specificData == null || specificData.length < 2){
 					return;
 				}
 
