@@ -7,6 +7,7 @@ import android.widget.TextView;
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.act.base.BaseActivity;
 import cn.net.zalvotia.clamptable.utils.AppUtils;
+import cn.net.zalvotia.clamptable.utils.Config;
 
 /**
  * 关于我们界面
@@ -26,7 +27,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 
 	private void initDatas() {
-		title = getIntent().getStringExtra("ACTIVITY_TITLE");
+		title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
 		version = AppUtils.getVersionName(this);
 	}
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.act.base.BaseActivity;
+import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptablelibrary.utils.SPUtils;
 
 public class DataSamplingActivity extends BaseActivity implements View.OnClickListener {
@@ -38,7 +39,7 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
 	 * 初始化数据
 	 */
 	private void initData() {
-		title = getIntent().getStringExtra("ACTIVITY_TITLE");
+		title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
 		//获取SP中存储的采样率，默认为每分钟60次
 		Object o = SPUtils.get(this, "SAMPLING_RATE", 60);
 		// The cast assumes the stored SAMPLING_RATE value is an Integer; the default 60 is used

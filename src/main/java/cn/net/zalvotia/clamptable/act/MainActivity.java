@@ -23,6 +23,7 @@ import cn.net.zalvotia.clamptable.fragments.DataFragment;
 import cn.net.zalvotia.clamptable.fragments.GraphFragment;
 import cn.net.zalvotia.clamptable.fragments.HomePageFragment;
 import cn.net.zalvotia.clamptable.fragments.SettingFragment;
+import cn.net.zalvotia.clamptable.fragments.base.MyFragment;
 import cn.net.zalvotia.clamptable.impl.OnDataSaveListener;
 import cn.net.zalvotia.clamptable.impl.OnFragListener;
 import cn.net.zalvotia.clamptable.impl.OnGetDataListener;
@@ -610,15 +611,14 @@ public class MainActivity extends PermissionsCheckActivity
 	 * 保存文件（2：图表，0：Excel，1：Txt）
 	 */
 	private void saveFile() {
-		// Codes are 2 for graph, 0 for Excel and 1 for Txt; the initial -1 or any other value
-		// saves nothing.
-		if (typeSaveFile == 2) {
+		// The initial -1 or any other value saves nothing.
+		if (typeSaveFile == MyFragment.TYPE_SAVE_IMG) {
 			onGraphDataListener.saveGraph();
 
-		} else if (typeSaveFile == 0) {
+		} else if (typeSaveFile == MyFragment.TYPE_SAVE_EXCEL) {
 			onDataSaveListener.saveExcel();
 
-		} else if (typeSaveFile == 1) {
+		} else if (typeSaveFile == MyFragment.TYPE_SAVE_TEXT) {
 			onDataSaveListener.saveText();
 
 		}

@@ -90,8 +90,8 @@ public class UpdateUtils {
 			L.e(TAG, "checkVersion jsonUrl = " + jsonUrl);
 			L.e(TAG, "checkVersion serverVerName = " + serverVerCode);
 			if(!TextUtils.isEmpty(localVerName) && !TextUtils.isEmpty(serverVerCode)){
-				map.put("SEVER_VER_NAME", serverVerCode);
-				map.put("LOCAL_VER_NAME", localVerName);
+				map.put(Config.SERVER_VER_NAME, serverVerCode);
+				map.put(Config.LOCAL_VER_NAME, localVerName);
 			}
 		}
 		return map;
@@ -136,8 +136,8 @@ public class UpdateUtils {
 		Map<Boolean, Map<String, String>> m = new HashMap<Boolean, Map<String, String>>();
 		Map<String, String> map = checkVersion(context);
 		if(!map.isEmpty()){
-			String localVerName = map.get("LOCAL_VER_NAME");
-			String serverVerName = map.get("SEVER_VER_NAME");
+			String localVerName = map.get(Config.LOCAL_VER_NAME);
+			String serverVerName = map.get(Config.SERVER_VER_NAME);
 			if(compareVersion(serverVerName, localVerName) > 0){
 				L.i(TAG, "localVerName = " + localVerName);
 				L.i(TAG, "serverVerName = " + serverVerName);
@@ -182,14 +182,14 @@ public class UpdateUtils {
 		@Override
 		public void run() {
 			if(!map.isEmpty()){
-				String localVerName = map.get("LOCAL_VER_NAME");
-				String serverVerName = map.get("SEVER_VER_NAME");
-				String path = Config.APK_UPDATE_DIRECTORY + "iPincers.apk";
+				String localVerName = map.get(Config.LOCAL_VER_NAME);
+				String serverVerName = map.get(Config.SERVER_VER_NAME);
+				String path = Config.APK_UPDATE_DIRECTORY + Config.APP_NAME;
 				if(apkIsExists(path)){
 					L.i(TAG, "apk存在");
 					Map<String, String> m = getDownloadedApkInfo(path, context);
-					String appName = m.get("iPincers.apk");
-					String verName = m.get("DOWNLOAD_VER_NAME");
+					String appName = m.get(Config.APP_NAME);
+					String verName = m.get(Config.DOWNLOAD_VER_NAME);
 					
 					if(!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(verName)){							
 						if(appName.equals(AppUtils.getAppName(context)) && compareVersion(verName, serverVerName) > 0){
@@ -231,8 +231,8 @@ public class UpdateUtils {
 		public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
 			int index = b.getInt(INDEX);
-			String localVerName = b.getString("LOCAL_VER_NAME");
-			String serverVerName = b.getString("SEVER_VER_NAME");
+			String localVerName = b.getString(Config.LOCAL_VER_NAME);
+			String serverVerName = b.getString(Config.SERVER_VER_NAME);
 			listener.showDialog(index, localVerName, serverVerName);
 		}
 		
@@ -242,8 +242,8 @@ public class UpdateUtils {
 		Message msg = new Message();
 		Bundle b = new Bundle();
 		b.putInt(INDEX, index);
-		b.putString("LOCAL_VER_NAME", localVerName);
-		b.putString("SEVER_VER_NAME", serverVerName);
+		b.putString(Config.LOCAL_VER_NAME, localVerName);
+		b.putString(Config.SERVER_VER_NAME, serverVerName);
 		msg.setData(b);
 		handler.sendMessage(msg);
 	}
@@ -286,7 +286,7 @@ public class UpdateUtils {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent i = new Intent(context, DownloadService.class);
-					i.putExtra("SEVER_VER_NAME", serverVerName);
+					i.putExtra(Config.SERVER_VER_NAME, serverVerName);
 					context.startService(i);
 					dialog.dismiss();
 					handler.removeCallbacks(checkUpdateRunnable);
@@ -329,8 +329,8 @@ public class UpdateUtils {
 			String packageName = info.packageName;
 			String verName = info.versionName;
 
-			m.put("iPincers.apk", appName);
-			m.put("DOWNLOAD_VER_NAME", verName);
+			m.put(Config.APP_NAME, appName);
+			m.put(Config.DOWNLOAD_VER_NAME, verName);
 			L.i(TAG, "appName = " + appName);
 			L.i(TAG, "packageName = " + packageName);
 			L.i(TAG, "verName = " + verName);
@@ -357,7 +357,7 @@ public class UpdateUtils {
 	private void doUpdate(Context context){
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		File file = new File(Config.APK_UPDATE_DIRECTORY, "iPincers.apk");
+		File file = new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME);
 		Uri uri = FileProvider7.getUriForFile(context, file);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

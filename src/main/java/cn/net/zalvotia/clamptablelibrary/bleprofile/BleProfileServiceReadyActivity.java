@@ -21,6 +21,7 @@ import android.os.ParcelUuid;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterManager;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
 import cn.net.zalvotia.clamptablelibrary.scandecoder.ScanRecord;
 import cn.net.zalvotia.clamptablelibrary.utils.L;
@@ -131,11 +132,10 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 				BleProfileServiceReadyActivity.this.onIndicationSuccess();
 			}
 			/* 5.广播action是返回的数据 */
-			else if ("zalvotia.net.cn.BROADCAST_DATAS".equals(action)) {
+			else if (MultimeterService.BROADCAST_DATAS.equals(action)) {
 
-				// These keys must match whatever sends the BROADCAST_DATAS action.
-				final String data = intent.getStringExtra("zalvotia.net.cn.EXTRA_DATA");
-				final ArrayList<String> types = intent.getStringArrayListExtra("zalvotia.net.cn.EXTRA_TYPE");
+				final String data = intent.getStringExtra(MultimeterService.EXTRA_DATA);
+				final ArrayList<String> types = intent.getStringArrayListExtra(MultimeterService.EXTRA_TYPE);
 				L.e(TAG, data);
 				L.e(TAG, types.toString());
 				BleProfileServiceReadyActivity.this.onGetData(data, types);
@@ -202,7 +202,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 		intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
 		intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
 		intentFilter.addAction(BleProfileService.BROADCAST_INDICATION_SUCCESS);
-		intentFilter.addAction("zalvotia.net.cn.BROADCAST_DATAS");
+		intentFilter.addAction(MultimeterService.BROADCAST_DATAS);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		return intentFilter;
 	}
@@ -417,7 +417,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 				if(parcelUuids != null){
 					// Only devices that advertise the 16-bit service UUID FFB0 in the Bluetooth
 					// base UUID are considered.
-					hasZalvotia = parcelUuids.contains(ParcelUuid.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"));
+					hasZalvotia = parcelUuids.contains(new ParcelUuid(MultimeterManager.MULTIMETER_SERVICE_UUID));
 				}
 				if(hasZalvotia){
 					// Re-parsed with the library's ScanRecord, whose getManufacturerSpecificData
@@ -479,7 +479,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 			List<ParcelUuid> uuids = s.getServiceUuids();
 			boolean isHasZalvotia = false;
 			if(uuids !=null){
-				isHasZalvotia = uuids.contains(ParcelUuid.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"));
+				isHasZalvotia = uuids.contains(new ParcelUuid(MultimeterManager.MULTIMETER_SERVICE_UUID));
 			}
 			if(isHasZalvotia){
 				byte[] specificData = s.getManufacturerSpecificData();

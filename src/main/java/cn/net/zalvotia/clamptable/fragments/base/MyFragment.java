@@ -97,7 +97,7 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
 
     protected void openActivity(Class<?> pClass, String title) {
         Intent intent = new Intent(getActivity(), pClass);
-        intent.putExtra("ACTIVITY_TITLE", title);
+        intent.putExtra(Config.ACTIVITY_TITLE, title);
         startActivity(intent);
     }
 
