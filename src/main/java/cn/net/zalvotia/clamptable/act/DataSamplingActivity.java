@@ -41,10 +41,9 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
 	private void initData() {
 		title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
 		//获取SP中存储的采样率，默认为每分钟60次
-		Object o = SPUtils.get(this, "SAMPLING_RATE", 60);
 		// The cast assumes the stored SAMPLING_RATE value is an Integer; the default 60 is used
 		// when nothing has been saved.
-		progress = (int) o;
+		progress = (int) SPUtils.get(this, "SAMPLING_RATE", 60);
 	}
 
 	private void initViews() {

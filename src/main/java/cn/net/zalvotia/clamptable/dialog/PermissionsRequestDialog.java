@@ -26,7 +26,6 @@ public class PermissionsRequestDialog extends SetBaseDialog {
         super(context);
         this.listener = listener;
         this.content = content;
-        this.content = content;
         this.code = code;
         this.displayBtnCancel = displayBtnCancel;
     }

@@ -65,9 +65,9 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
             // the thread runs do not change the file.
             ArrayList<BleData> rows = new ArrayList<>(bleDatas);
             new Thread(() -> {
-                String b = ExportExcel.saveExcel(rows, getActivity(),
+                String filePath = ExportExcel.saveExcel(rows, getActivity(),
                         ParseData.getTxtTime());
-                sendMsg(b);
+                sendMsg(filePath);
             }).start();
         } else {
             T.showShort(getActivity(), R.string.no_data);
@@ -86,9 +86,9 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
                     showProgressDialog();
                     ArrayList<BleData> rows = new ArrayList<>(bleDatas);
                     new Thread(() -> {
-                        String b = ExportExcel.saveText(rows, getActivity(),
+                        String filePath = ExportExcel.saveText(rows, getActivity(),
                                 ParseData.getTxtTime());
-                        sendMsg(b);
+                        sendMsg(filePath);
                     }).start();
                 } else {
                     T.showShort(getActivity(), R.string.no_data);
@@ -141,8 +141,7 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
         // front when the flags hold MINUS. Other strings go through Float.valueOf, so "012.30"
         // becomes "12.3", or "-12.3" with MINUS. A non-numeric string throws
         // NumberFormatException.
-        Config.UnitType unitType;
-        unitType = Config.getUnitType(dataFlags, dataStr);
+        Config.UnitType unitType = Config.getUnitType(dataFlags, dataStr);
 
         String data;
         if (!TextUtils.isEmpty(dataStr)) {
@@ -159,11 +158,10 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
                     data = String.valueOf(Float.valueOf(dataStr));
                 }
             }
-            String tmp = getTypeStr(unitType, getActivity());
+            String typeStr = getTypeStr(unitType, getActivity());
             // A row is added only when the unit text is not empty.
-            if (!TextUtils.isEmpty(tmp)) {
-                BleData data1 = new BleData(data, tmp, date);
-                bleDatas.add(data1);
+            if (!TextUtils.isEmpty(typeStr)) {
+                bleDatas.add(new BleData(data, typeStr, date));
                 datasAdapter.notifyDataSetChanged();
                 // Scrolls to the newest row.
                 lv_show_data.setSelection(bleDatas.size() - 1);

@@ -70,9 +70,9 @@ public class GraphFragment extends MyFragment implements View.OnClickListener, O
                 // getActivity is null once the fragment is detached, so the snapshot and save are
                 // skipped then.
                 if (getActivity() != null) {
-                    String b = ExportExcel.saveGraph(ParseData.getTxtTime(), mContext, ScreenUtils
+                    String filePath = ExportExcel.saveGraph(ParseData.getTxtTime(), mContext, ScreenUtils
                             .snapShotWithoutStatusBar(getActivity()));
-                    sendMsg(b);
+                    sendMsg(filePath);
                 }
             }).start();
         } else {

@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.dialog.HintDataDialogFragment;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -38,7 +37,7 @@ public class CheckPermissionOldUtils {
     private PermissionRequestFragment mPermissionRequestFragment = new PermissionRequestFragment();
 
     public CheckPermissionOldUtils(@NonNull AppCompatActivity activity) {
-        mPermissionRequestFragment.setActivity(new WeakReference<>(activity).get());
+        mPermissionRequestFragment.setActivity(activity);
     }
 
     /**

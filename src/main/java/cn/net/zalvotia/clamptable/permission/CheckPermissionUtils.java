@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentManager;
 
 import cn.net.zalvotia.clamptable.dialog.HintDataDialogFragment;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -43,7 +42,7 @@ public class CheckPermissionUtils {
                                 String[] permission, String permissionDescription, String title) {
         try {
             mPermissionRequestFragment = new PermissionRequestFragment();
-            mPermissionRequestFragment.setData(new WeakReference<>(activity).get(),
+            mPermissionRequestFragment.setData(activity,
                     permission, permissionDescription, title);
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +56,7 @@ public class CheckPermissionUtils {
     public CheckPermissionUtils(Fragment fragment, String[] permission, String permissionDescription
             , String title) {
         mPermissionRequestFragment = new PermissionRequestFragment();
-        mPermissionRequestFragment.setData(new WeakReference<>(fragment).get(),
+        mPermissionRequestFragment.setData(fragment,
                 permission, permissionDescription, title);
     }
 
@@ -197,8 +196,8 @@ public class CheckPermissionUtils {
             }
         }
 
-        private void initPermission(Fragment activity) {
-            mActivityResultLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), mActivityResultCallback);
+        private void initPermission(Fragment fragment) {
+            mActivityResultLauncher = fragment.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), mActivityResultCallback);
         }
 
         public void requestPermission(OnPermissionListener listener) {
@@ -256,8 +255,7 @@ public class CheckPermissionUtils {
             return true;
         }
 
-        String[] mPermission = permissions;
-        for (String permission : mPermission) {
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -84,8 +84,7 @@ public class DownloadService extends Service {
             @Override
             public void onSuccess(File t) {
                 super.onSuccess(t);
-                String x = t == null ? "null" : t.getAbsoluteFile().toString();
-                L.i(DownloadService.class, x);
+                L.i(DownloadService.class, t == null ? "null" : t.getAbsoluteFile().toString());
                 setNotificationContent(DOWNLOAD_SUCCESS, R.string.download_success, 100);
             }
 

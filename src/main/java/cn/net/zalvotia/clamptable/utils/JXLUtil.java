@@ -216,7 +216,6 @@ public class JXLUtil {
                 WritableSheet sheet = writebook.getSheet(0);
 
                 for (Object obj : objList) {
-                    obj.getClass();
                     String s = String.valueOf(++index);
                     sheet.addCell(new Label(0, row, s, arial12format));
                     int colIndex = 1;

@@ -89,7 +89,7 @@ public class SplineChartView {
         mMultiRenderer.setDisplayValue0(true);
         // The series starts with one zero point at the current time. Because isAdded is false, the
         // first reading clears it.
-        mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
+        mSeries.add(System.currentTimeMillis(), 0);
         mDataset.addSeries(mSeries);
 
         mMultiRenderer.setApplyBackgroundColor(true);
@@ -440,7 +440,7 @@ public class SplineChartView {
         // This reseeds the zero point and clears isAdded, so the next reading removes that point
         // again.
         mSeries.clear();
-        mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
+        mSeries.add(System.currentTimeMillis(), 0);
         isAdded = false;
         // view must already exist, so getView has to be called first.
         view.repaint();

@@ -104,8 +104,8 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
     public static class MyHandler extends Handler {
         private MyFragment myFragment;
 
-        private MyHandler(WeakReference<MyFragment> activityWeakReference) {
-            this.myFragment = activityWeakReference.get();
+        private MyHandler(WeakReference<MyFragment> fragmentWeakReference) {
+            this.myFragment = fragmentWeakReference.get();
         }
 
         @Override
