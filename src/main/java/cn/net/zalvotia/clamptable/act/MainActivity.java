@@ -251,8 +251,8 @@ public class MainActivity extends PermissionsCheckActivity
 	private void initViews() {
 		setContentView(R.layout.activity_main);
 
-		rg_nav = (RadioGroup) findViewById(R.id.rg_nav);
-		main_view_pager = (NoScrollViewPager) findViewById(R.id.main_view_pager);
+		rg_nav = findViewById(R.id.rg_nav);
+		main_view_pager = findViewById(R.id.main_view_pager);
 
 		//ViewPager加入Adapter
 		adapter = new TabPagerAdapter(getSupportFragmentManager(), fragmentList);

@@ -31,7 +31,7 @@ public class SavedFileDescActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_saved_info_desc);
 		setActivityTitle(this, R.mipmap.back, title, false);
 
-		TextView stepOneDesc = (TextView) findViewById(R.id.tv_step_one_desc);
+		TextView stepOneDesc = findViewById(R.id.tv_step_one_desc);
 		ImageSpan imageSpan = new ImageSpan(this, R.mipmap.file_ic);
 		String str = getResources().getString(R.string.step_one_desc);
 		SpannableString spannableString = new SpannableString(str);
@@ -40,7 +40,7 @@ public class SavedFileDescActivity extends BaseActivity implements View.OnClickL
 		spannableString.setSpan(imageSpan, str.indexOf("\"") + 1, str.indexOf("\"") + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		stepOneDesc.setText(spannableString);
 
-		TextView stepThreeDesc = (TextView)findViewById(R.id.tv_step_three_desc);
+		TextView stepThreeDesc = findViewById(R.id.tv_step_three_desc);
 		String sDPath = Config.getSDPath(this);
 		// Shortens the path so it starts at "Android", or else at "Download". Any other path is
 		// shown in full.

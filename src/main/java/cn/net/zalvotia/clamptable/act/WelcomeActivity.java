@@ -28,7 +28,7 @@ public class WelcomeActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_welcome);
-        ImageView imageView = (ImageView) findViewById(R.id.iv_content);
+        ImageView imageView = findViewById(R.id.iv_content);
         // Memory and disk caching are both skipped, so the splash image is decoded fresh each time
         // and not kept afterwards.
         Glide.with(this)

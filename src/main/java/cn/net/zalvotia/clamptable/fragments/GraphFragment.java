@@ -48,7 +48,7 @@ public class GraphFragment extends MyFragment implements View.OnClickListener, O
     }
 
     private void initViews() {
-        ll_graph = (LinearLayout) view.findViewById(R.id.ll_graph);
+        ll_graph = view.findViewById(R.id.ll_graph);
         // The chart view may still sit in an earlier parent. It is removed from there first, then
         // added here in both cases.
         chartView = SplineChartView.getLineGraphView(mContext);

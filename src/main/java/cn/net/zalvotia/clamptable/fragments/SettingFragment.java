@@ -50,7 +50,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener,
     }
 
     private void initViews() {
-        lv_settings = (ListView) view.findViewById(R.id.lv_settings);
+        lv_settings = view.findViewById(R.id.lv_settings);
         lv_settings.setAdapter(new SettingsAdapter(getActivity(), items, this));
     }
 

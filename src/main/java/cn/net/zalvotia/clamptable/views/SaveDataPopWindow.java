@@ -60,8 +60,8 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView
         setHeight((int) (240 * RATIO));
         setBackgroundDrawable(null);
 
-        rv_save_excel = (RippleView) popView.findViewById(R.id.rv_save_excel);
-        rv_save_txt = (RippleView) popView.findViewById(R.id.rv_save_txt);
+        rv_save_excel = popView.findViewById(R.id.rv_save_excel);
+        rv_save_txt = popView.findViewById(R.id.rv_save_txt);
     }
 
     private void initEvents() {

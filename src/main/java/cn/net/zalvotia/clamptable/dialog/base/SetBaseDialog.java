@@ -43,10 +43,10 @@ public abstract class SetBaseDialog extends BaseDialog implements View.OnClickLi
     }
 
     private void initViews() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvDialogTips = (TextView) findViewById(R.id.tv_dialog_tips);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnOk = (Button) findViewById(R.id.btn_ok);
+        tvTitle = findViewById(R.id.tv_title);
+        tvDialogTips = findViewById(R.id.tv_dialog_tips);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnOk = findViewById(R.id.btn_ok);
     }
 
     protected abstract void ok();
