@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.act.base.BaseActivity;
 import cn.net.zalvotia.clamptable.utils.Config;
+import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterManager;
 import cn.net.zalvotia.clamptablelibrary.utils.SPUtils;
 
 public class DataSamplingActivity extends BaseActivity implements View.OnClickListener {
@@ -43,7 +44,7 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
 		//获取SP中存储的采样率，默认为每分钟60次
 		// The cast assumes the stored SAMPLING_RATE value is an Integer; the default 60 is used
 		// when nothing has been saved.
-		progress = (int) SPUtils.get(this, "SAMPLING_RATE", 60);
+		progress = (int) SPUtils.get(this, MultimeterManager.SAMPLING_RATE, MultimeterManager.DEFAULT_SAMPLING_RATE);
 	}
 
 	private void initViews() {
@@ -95,6 +96,6 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
 	protected void onPause() {
 		super.onPause();
 		// Saved on every pause, so the rate is kept however the screen is left.
-		SPUtils.put(this, "SAMPLING_RATE", progress);
+		SPUtils.put(this, MultimeterManager.SAMPLING_RATE, progress);
 	}
 }

@@ -26,9 +26,9 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
 	private static final String TAG = "MultimeterManager";
 	public static final UUID MULTIMETER_SERVICE_UUID = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
 	public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-	/** Key and default of the sampling rate (readings a minute), as DataSamplingActivity keeps it. */
-	private static final String SAMPLING_RATE = "SAMPLING_RATE";
-	private static final int DEFAULT_SAMPLING_RATE = 60;
+	/** Key and default of the sampling rate (readings a minute), which DataSamplingActivity sets. */
+	public static final String SAMPLING_RATE = "SAMPLING_RATE";
+	public static final int DEFAULT_SAMPLING_RATE = 60;
 
 	private static MultimeterManager managerInstance;
 
